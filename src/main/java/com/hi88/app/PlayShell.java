@@ -77,11 +77,12 @@ public class PlayShell extends Activity {
 
         FrameLayout holder = new FrameLayout(this);
         holder.setBackgroundColor(INK);
-        holder.addView(board, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(board, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(holder);
 
         getWindow().setStatusBarColor(INK);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setNavigationBarColor(INK);
         }
         // Trang chính của giao diện; các yêu cầu do BundleReader xử lý.
